@@ -1,0 +1,55 @@
+package app.solvevia.vpn;
+
+import java.io.Serializable;
+import java.util.Map;
+
+import kotlin.Unit;
+
+import unnamed.KeyValue;
+import unnamed.MapFactory;
+import unnamed.StateCallback;
+import unnamed.StateLambda;
+import unnamed.StreamListener;
+import unnamed.StreamSink;
+import unnamed.StreamSinkImpl;
+
+/**
+ * Bridges VpnState to the state event channel. Each change is sent as a map with "state" and
+ * "error" keys.
+ */
+public final class MainActivity$configureFlutterEngine$2 implements StreamListener {
+    final MainActivity this$0;
+
+    public MainActivity$configureFlutterEngine$2(MainActivity mainActivity) {
+        this.this$0 = mainActivity;
+    }
+
+    public static Unit sendState(StreamSink sink, String state, String error) {
+        return onListen$lambda$0(sink, state, error);
+    }
+
+    private static final Unit onListen$lambda$0(StreamSink sink, String state, String error) {
+        Map map = MapFactory.of(new KeyValue("state", state), new KeyValue("error", error));
+        ((StreamSinkImpl) sink).send((Serializable) map);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+        // Only the listener currently stored on the activity is removed, and the field is then
+        // cleared.
+        StateCallback current = this.this$0.stateListener;
+        if (current != null) {
+            VpnState.INSTANCE.removeListener(current);
+        }
+        this.this$0.stateListener = null;
+    }
+
+    @Override
+    public void onListen(Object arguments, StreamSink events) {
+        final StateLambda listener = new StateLambda(0, events);
+        // The listener is stored on the activity so that onCancel and onDestroy can remove it.
+        this.this$0.stateListener = listener;
+        VpnState.INSTANCE.addListener(listener);
+    }
+}
