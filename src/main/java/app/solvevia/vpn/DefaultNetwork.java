@@ -16,7 +16,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import kotlin.Result;
+import unnamed.Result;
 import kotlin.Unit;
 
 /**

@@ -95,7 +95,7 @@ class SolveviaVpnService : VpnService(), PlatformInterface, CommandServerHandler
         appendLog("start or reload tunnel")
         try {
             setupLibbox(this)
-            DefaultNetwork.start(this)
+            DefaultNetwork.INSTANCE.start(this)
             // One command server is created and then reused for every reload until shutdown clears
             // it.
             val server = commandServer ?: CommandServer(this, this).also {
@@ -144,7 +144,7 @@ class SolveviaVpnService : VpnService(), PlatformInterface, CommandServerHandler
         }
         commandServer = null
         running = null
-        DefaultNetwork.stop()
+        DefaultNetwork.INSTANCE.stop()
         VpnState.set("stopped", errorMessage)
         stopSelfCompat()
     }
@@ -310,11 +310,11 @@ class SolveviaVpnService : VpnService(), PlatformInterface, CommandServerHandler
     ): ConnectionOwner = throw IllegalStateException("not supported")
 
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        DefaultNetwork.setListener(listener)
+        DefaultNetwork.INSTANCE.setListener(listener)
     }
 
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        DefaultNetwork.setListener(null)
+        DefaultNetwork.INSTANCE.setListener(null)
     }
 
     override fun getInterfaces(): NetworkInterfaceIterator {
@@ -396,7 +396,7 @@ class SolveviaVpnService : VpnService(), PlatformInterface, CommandServerHandler
     override fun sendNotification(notification: io.nekohasekai.libbox.Notification) {
     }
 
-    override fun localDNSTransport(): io.nekohasekai.libbox.LocalDNSTransport = LocalResolver
+    override fun localDNSTransport(): io.nekohasekai.libbox.LocalDNSTransport = LocalResolver.INSTANCE
 
     override fun writeDebugMessage(message: String?) {
         if (message == null) return

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What VpnState calls with each state and its error. */
+public interface StateListener {
+    void invoke(String state, String error);
+}

@@ -1,0 +1,10 @@
+// Stand-in for libbox, the sing-box tunnel engine (a native library that can't be had here).
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+    boolean hasNext();
+
+    String next();
+
+    int len();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google's Play Integrity library (not served here). It never issues a token.
+package unnamed;
+
+public abstract class IntegrityResponse {
+}

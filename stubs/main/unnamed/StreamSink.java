@@ -1,0 +1,5 @@
+// Stand-in for the Flutter engine's event sink (the engine can't be had here).
+package unnamed;
+
+public interface StreamSink {
+}
