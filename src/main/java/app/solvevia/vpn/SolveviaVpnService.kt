@@ -117,8 +117,8 @@ class SolveviaVpnService : VpnService(), PlatformInterface, CommandServerHandler
 
     private fun shutdown(errorMessage: String?) {
         // Repeated stop requests find nothing to release and only stop the service, with no extra
-        // log lines or state changes.
-        if (VpnState.state == "stopped" && commandServer == null) {
+        // log lines or state changes. An error is still reported.
+        if (errorMessage == null && VpnState.state == "stopped" && commandServer == null) {
             stopSelfCompat()
             return
         }
