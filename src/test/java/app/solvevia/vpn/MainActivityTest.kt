@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import unnamed.MethodReply
@@ -153,6 +154,16 @@ class MainActivityTest {
             telephony.setNetworkOperator(operator)
             assertNull(operator, (activity.call("networkInfo").result as Map<*, *>)["mcc_mnc"])
         }
+
+        // The tracked underlying network comes before the active one.
+        val wifi = ShadowNetwork.newInstance(201)
+        val wifiCapabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifiCapabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(wifi, wifiCapabilities)
+        DefaultNetwork.INSTANCE.start(context)
+        shadowOf(connectivity).networkCallbacks.single { it is `DefaultNetwork$start$cb$1` }.onAvailable(wifi)
+        assertEquals("wifi", (activity.call("networkInfo").result as Map<*, *>)["type"])
+        DefaultNetwork.INSTANCE.stop()
     }
 
     @Test
