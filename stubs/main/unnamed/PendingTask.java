@@ -5,28 +5,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/** Hands its result or its error to the listeners added before or after it ends. */
+/**
+ * Hands its error to the failure listeners added before or after it ends. No task here ends with a
+ * result, so success listeners are never called.
+ */
 public final class PendingTask {
     private final List<Runnable> waiting = new ArrayList<>();
     private boolean done;
-    private Object result;
     private Exception error;
 
     public PendingTask addSuccessListener(Executor executor, SuccessListener listener) {
-        whenDone(() -> {
-            if (error == null) {
-                executor.execute(() -> listener.onSuccess(result));
-            }
-        });
         return this;
     }
 
     public PendingTask addFailureListener(Executor executor, FailureListener listener) {
-        whenDone(() -> {
-            if (error != null) {
-                executor.execute(() -> listener.onFailure(error));
-            }
-        });
+        whenDone(() -> executor.execute(() -> listener.onFailure(error)));
         return this;
     }
 
