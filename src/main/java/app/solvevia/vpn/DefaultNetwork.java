@@ -57,9 +57,10 @@ public final class DefaultNetwork {
     /**
      * Looks up the interface name and index. If either is not available yet, it retries every 100
      * ms, for attempts 0 to 9, which is about one second in all. A newer update or a stop changes
-     * the generation, so pending retries for an older network stop.
+     * the generation, so pending retries for an older network stop. It holds the same lock as
+     * update, so an older lookup already past its check reports before the newer one.
      */
-    private final void resolveInterface(final Network net, final long expectedGeneration, final int attempt) {
+    private final synchronized void resolveInterface(final Network net, final long expectedGeneration, final int attempt) {
         if (generation.get() != expectedGeneration) {
             return;
         }
@@ -118,7 +119,7 @@ public final class DefaultNetwork {
      * VPN networks are ignored entirely, so the tracked network and the generation keep their old
      * values. Null clears the network and reports an empty name with index -1.
      */
-    final void update(Network net) {
+    final synchronized void update(Network net) {
         ConnectivityManager cm = connectivity;
         if (net == null || !isVpn(cm, net)) {
             // The generation is incremented before resolving so that retries still scheduled for
