@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import unnamed.ObjectChecks;
+import java.util.Objects;
 
 /**
  * Restarts the tunnel after boot or an app update, but only when the user enabled autostart and
@@ -14,7 +14,7 @@ import unnamed.ObjectChecks;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (ObjectChecks.equal(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || ObjectChecks.equal(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Objects.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
             if (sharedPreferences.getBoolean("flutter.autostart", false) && sharedPreferences.getBoolean("flutter.wasRunning", false)) {
                 SolveviaVpnService.Companion.startSaved(context);

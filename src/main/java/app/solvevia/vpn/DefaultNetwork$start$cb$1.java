@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 
-import unnamed.ObjectChecks;
+import java.util.Objects;
 
 public final class DefaultNetwork$start$cb$1 extends ConnectivityManager.NetworkCallback {
     @Override
@@ -24,7 +24,7 @@ public final class DefaultNetwork$start$cb$1 extends ConnectivityManager.Network
     @Override
     public void onLost(Network network) {
         DefaultNetwork defaultNetwork = DefaultNetwork.INSTANCE;
-        if (ObjectChecks.equal(defaultNetwork.getNetwork(), network)) {
+        if (Objects.equals(defaultNetwork.getNetwork(), network)) {
             defaultNetwork.update(null);
         }
     }
