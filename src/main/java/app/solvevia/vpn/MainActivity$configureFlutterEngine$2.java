@@ -3,10 +3,10 @@ package app.solvevia.vpn;
 import java.io.Serializable;
 import java.util.Map;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
-import unnamed.KeyValue;
-import unnamed.MapFactory;
 import unnamed.StateCallback;
 import unnamed.StateLambda;
 import unnamed.StreamListener;
@@ -29,7 +29,7 @@ public final class MainActivity$configureFlutterEngine$2 implements StreamListen
     }
 
     private static final Unit onListen$lambda$0(StreamSink sink, String state, String error) {
-        Map map = MapFactory.of(new KeyValue("state", state), new KeyValue("error", error));
+        Map map = MapsKt.mapOf(new Pair("state", state), new Pair("error", error));
         ((StreamSinkImpl) sink).send((Serializable) map);
         return Unit.INSTANCE;
     }

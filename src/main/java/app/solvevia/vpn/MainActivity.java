@@ -16,7 +16,9 @@ import android.util.Base64;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 import unnamed.Callback;
 import unnamed.CallbackLambda;
@@ -35,12 +37,10 @@ import unnamed.IntegrityResponse;
 import unnamed.IntegrityServiceClient;
 import unnamed.ListenerLambda;
 import unnamed.MainExecutors;
-import unnamed.MapFactory;
 import unnamed.Messenger;
 import unnamed.MethodInvocation;
 import unnamed.MethodReply;
 import unnamed.EngineActivity;
-import unnamed.KeyValue;
 import unnamed.PendingTask;
 import unnamed.PlayStoreCheck;
 import unnamed.Reply;
@@ -293,16 +293,16 @@ public final class MainActivity extends EngineActivity {
                 }
             }
         }
-        KeyValue[] entries = new KeyValue[3];
-        entries[0] = new KeyValue("type", type);
+        Pair<String, String>[] entries = new Pair[3];
+        entries[0] = new Pair<>("type", type);
         String operatorName = tm != null ? tm.getNetworkOperatorName() : null;
         // A blank operator name is reported as null.
         if (operatorName == null || TextChecks.isBlank(operatorName)) {
             operatorName = null;
         }
-        entries[1] = new KeyValue("operator", operatorName);
-        entries[2] = new KeyValue("mcc_mnc", plmn == null ? null : plmn.substring(0, 3) + "-" + plmn.substring(3));
-        return MapFactory.of(entries);
+        entries[1] = new Pair<>("operator", operatorName);
+        entries[2] = new Pair<>("mcc_mnc", plmn == null ? null : plmn.substring(0, 3) + "-" + plmn.substring(3));
+        return MapsKt.mapOf(entries);
     }
 
     @Override
