@@ -11,8 +11,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
-import unnamed.CollectionUtils;
-
 /**
  * Resolves names for libbox through the tracked underlying network instead of through the tunnel.
  */
@@ -75,6 +73,6 @@ public final class LocalResolver implements LocalDNSTransport {
             }
         }
         // Addresses are joined with newlines, so an empty match list yields an empty string.
-        ctx.success(CollectionUtils.joinToString(rcodes, "\n", null, null, null, 62));
+        ctx.success(String.join("\n", rcodes));
     }
 }
