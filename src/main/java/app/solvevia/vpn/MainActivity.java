@@ -19,6 +19,8 @@ import java.util.Objects;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 import unnamed.Callback;
 import unnamed.CallbackLambda;
@@ -26,7 +28,6 @@ import unnamed.Channel;
 import unnamed.CheckState;
 import unnamed.ClientHolder;
 import unnamed.ConnectionTask;
-import unnamed.ConstructorMarker;
 import unnamed.Engine;
 import unnamed.IntegrityComponent;
 import unnamed.IntegrityComponentFactory;
@@ -50,7 +51,6 @@ import unnamed.StreamSink;
 import unnamed.StreamSinkImpl;
 import unnamed.TaskFactory;
 import unnamed.TaskSource;
-import unnamed.TextChecks;
 import unnamed.TokenRequestCall;
 import unnamed.TokenResponse;
 
@@ -297,7 +297,7 @@ public final class MainActivity extends EngineActivity {
         entries[0] = new Pair<>("type", type);
         String operatorName = tm != null ? tm.getNetworkOperatorName() : null;
         // A blank operator name is reported as null.
-        if (operatorName == null || TextChecks.isBlank(operatorName)) {
+        if (operatorName == null || StringsKt.isBlank(operatorName)) {
             operatorName = null;
         }
         entries[1] = new Pair<>("operator", operatorName);
@@ -348,7 +348,7 @@ public final class MainActivity extends EngineActivity {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
