@@ -2,8 +2,11 @@ package unnamed;
 
 import app.solvevia.vpn.MainActivity$configureFlutterEngine$2;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /** The state listener of the state event channel: sends each state to the sink (id 0). */
-public final class StateLambda implements StateCallback {
+public final class StateLambda implements Function2<String, String, Unit> {
     private final StreamSink sink;
 
     public StateLambda(int id, StreamSink sink) {
@@ -11,7 +14,7 @@ public final class StateLambda implements StateCallback {
     }
 
     @Override
-    public void invoke(String state, String error) {
-        MainActivity$configureFlutterEngine$2.sendState(sink, state, error);
+    public Unit invoke(String state, String error) {
+        return MainActivity$configureFlutterEngine$2.sendState(sink, state, error);
     }
 }

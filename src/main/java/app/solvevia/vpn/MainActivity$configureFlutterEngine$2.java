@@ -6,8 +6,8 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function2;
 
-import unnamed.StateCallback;
 import unnamed.StateLambda;
 import unnamed.StreamListener;
 import unnamed.StreamSink;
@@ -38,7 +38,7 @@ public final class MainActivity$configureFlutterEngine$2 implements StreamListen
     public void onCancel(Object arguments) {
         // Only the listener currently stored on the activity is removed, and the field is then
         // cleared.
-        StateCallback current = this.this$0.stateListener;
+        Function2<String, String, Unit> current = this.this$0.stateListener;
         if (current != null) {
             VpnState.INSTANCE.removeListener(current);
         }

@@ -19,10 +19,11 @@ import java.util.Objects;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
-import unnamed.Callback;
 import unnamed.CallbackLambda;
 import unnamed.Channel;
 import unnamed.CheckState;
@@ -45,7 +46,6 @@ import unnamed.EngineActivity;
 import unnamed.PendingTask;
 import unnamed.PlayStoreCheck;
 import unnamed.Reply;
-import unnamed.StateCallback;
 import unnamed.StreamListener;
 import unnamed.StreamSink;
 import unnamed.StreamSinkImpl;
@@ -63,7 +63,7 @@ public final class MainActivity extends EngineActivity {
     private StreamSink linkSink;
     private String pendingLink;
     private Reply pendingPrepare;
-    StateCallback stateListener;
+    Function2<String, String, Unit> stateListener;
     public static final Companion Companion = new Companion(null);
     private static final String METHOD_CHANNEL = "solvevia/vpn";
     private static final String STATE_CHANNEL = "solvevia/vpn/state";
@@ -233,8 +233,8 @@ public final class MainActivity extends EngineActivity {
         return Unit.INSTANCE;
     }
 
-    private static final void configureFlutterEngine$lambda$0$1(Callback function, Object value) {
-        function.call(value);
+    private static final void configureFlutterEngine$lambda$0$1(Function1 function, Object value) {
+        function.invoke(value);
     }
 
     private static final void configureFlutterEngine$lambda$0$2(Reply result, Exception it) {
@@ -323,7 +323,7 @@ public final class MainActivity extends EngineActivity {
     public void onDestroy() {
         // Unregisters the state listener so VpnState stops sending to this activity's sink once it
         // is destroyed.
-        StateCallback listener = this.stateListener;
+        Function2<String, String, Unit> listener = this.stateListener;
         if (listener != null) {
             VpnState.INSTANCE.removeListener(listener);
         }

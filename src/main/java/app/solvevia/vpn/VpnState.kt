@@ -3,7 +3,6 @@ package app.solvevia.vpn
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.CopyOnWriteArrayList
-import unnamed.StateListener
 
 /** Process-wide VPN state; listeners are notified on the Android main thread. */
 object VpnState {
@@ -18,13 +17,13 @@ object VpnState {
         private set
 
     private val main = Handler(Looper.getMainLooper())
-    private val listeners = CopyOnWriteArrayList<StateListener>()
+    private val listeners = CopyOnWriteArrayList<(String, String?) -> Unit>()
 
     /**
      * The new listener is called at once on the calling thread, not the main thread.
      */
-    fun addListener(l: StateListener) { listeners.add(l); l.invoke(state, error) }
-    fun removeListener(l: StateListener) { listeners.remove(l) }
+    fun addListener(l: (String, String?) -> Unit) { listeners.add(l); l.invoke(state, error) }
+    fun removeListener(l: (String, String?) -> Unit) { listeners.remove(l) }
 
     fun set(state: String, error: String? = null) {
         this.state = state

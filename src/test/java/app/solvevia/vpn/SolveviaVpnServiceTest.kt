@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 import unnamed.ShadowVpnBuilder
-import unnamed.StateListener
 
 /** The tunnel service, started from the intent that the app sends, with libbox's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +41,7 @@ class SolveviaVpnServiceTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
     private val states = CopyOnWriteArrayList<String>()
-    private val recorder = StateListener { state, error -> states.add(if (error == null) state else "$state: $error") }
+    private val recorder: (String, String?) -> Unit = { state, error -> states.add(if (error == null) state else "$state: $error") }
     private val services = mutableListOf<ServiceController<SolveviaVpnService>>()
 
     @Before
