@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.solvevia.vpn.MainActivity$configureFlutterEngine$2;
+import app.solvevia.vpn.StateStreamListener;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -15,6 +15,6 @@ public final class StateLambda implements Function2<String, String, Unit> {
 
     @Override
     public Unit invoke(String state, String error) {
-        return MainActivity$configureFlutterEngine$2.sendState(sink, state, error);
+        return StateStreamListener.sendState(sink, state, error);
     }
 }

@@ -158,7 +158,7 @@ public final class DefaultNetwork {
         }
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
         connectivity = connectivityManager;
-        ConnectivityManager.NetworkCallback networkCallback = new DefaultNetwork$start$cb$1();
+        ConnectivityManager.NetworkCallback networkCallback = new DefaultNetworkCallback();
         callback = networkCallback;
         if (Build.VERSION.SDK_INT >= 28) {
             connectivityManager.requestNetwork(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), networkCallback);

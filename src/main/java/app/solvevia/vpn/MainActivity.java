@@ -78,7 +78,7 @@ public final class MainActivity extends EngineActivity {
         // replaces it.
         this.pendingLink = intent != null ? intent.getDataString() : null;
         new Channel(messenger, METHOD_CHANNEL, 1).setMethodHandler(new ListenerLambda(12, this));
-        new Channel(messenger, STATE_CHANNEL, 0).setStreamHandler(new MainActivity$configureFlutterEngine$2(this));
+        new Channel(messenger, STATE_CHANNEL, 0).setStreamHandler(new StateStreamListener(this));
         new Channel(messenger, LINKS_CHANNEL, 0).setStreamHandler(new StreamListener() {
             @Override
             public void onListen(Object arguments, StreamSink events) {

@@ -161,7 +161,7 @@ class MainActivityTest {
         shadowOf(wifiCapabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(connectivity).setNetworkCapabilities(wifi, wifiCapabilities)
         DefaultNetwork.INSTANCE.start(context)
-        shadowOf(connectivity).networkCallbacks.single { it is `DefaultNetwork$start$cb$1` }.onAvailable(wifi)
+        shadowOf(connectivity).networkCallbacks.single { it is DefaultNetworkCallback }.onAvailable(wifi)
         assertEquals("wifi", (activity.call("networkInfo").result as Map<*, *>)["type"])
         DefaultNetwork.INSTANCE.stop()
     }

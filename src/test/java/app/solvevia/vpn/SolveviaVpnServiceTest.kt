@@ -225,7 +225,7 @@ class SolveviaVpnServiceTest {
         val listener = InterfaceUpdateListener { name, index, expensive, _ -> reports.add("$name $index $expensive") }
         service.startDefaultInterfaceMonitor(listener)
         reports.clear()
-        val callback = shadowOf(connectivity).networkCallbacks.single { it is `DefaultNetwork$start$cb$1` }
+        val callback = shadowOf(connectivity).networkCallbacks.single { it is DefaultNetworkCallback }
         val index = java.net.NetworkInterface.getByName("lo").index
 
         callback.onAvailable(network(103, "lo", NetworkCapabilities.TRANSPORT_VPN))
@@ -254,7 +254,7 @@ class SolveviaVpnServiceTest {
         assertEquals(2, lookup("ip4", "localhost").error)
 
         DefaultNetwork.INSTANCE.start(service)
-        shadowOf(connectivity).networkCallbacks.single { it is `DefaultNetwork$start$cb$1` }
+        shadowOf(connectivity).networkCallbacks.single { it is DefaultNetworkCallback }
             .onAvailable(network(107, "lo", NetworkCapabilities.TRANSPORT_WIFI))
         assertEquals("127.0.0.1", lookup("ip4", "localhost").result)
         assertEquals("", lookup("ip6", "127.0.0.1").result)

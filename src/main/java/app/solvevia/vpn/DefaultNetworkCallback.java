@@ -6,7 +6,7 @@ import android.net.Network;
 
 import java.util.Objects;
 
-public final class DefaultNetwork$start$cb$1 extends ConnectivityManager.NetworkCallback {
+public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(Network network) {
         DefaultNetwork.INSTANCE.update(network);

@@ -17,10 +17,10 @@ import unnamed.StreamSinkImpl;
  * Bridges VpnState to the state event channel. Each change is sent as a map with "state" and
  * "error" keys.
  */
-public final class MainActivity$configureFlutterEngine$2 implements StreamListener {
+public final class StateStreamListener implements StreamListener {
     final MainActivity this$0;
 
-    public MainActivity$configureFlutterEngine$2(MainActivity mainActivity) {
+    public StateStreamListener(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 
