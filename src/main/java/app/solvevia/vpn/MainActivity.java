@@ -41,7 +41,6 @@ import unnamed.ListenerLambda;
 import unnamed.MainExecutors;
 import unnamed.Messenger;
 import unnamed.MethodInvocation;
-import unnamed.MethodReply;
 import unnamed.EngineActivity;
 import unnamed.PendingTask;
 import unnamed.PlayStoreCheck;
@@ -96,55 +95,55 @@ public final class MainActivity extends EngineActivity {
      * A missing "config", "nonce" or "project" argument throws in requireNonNull rather than
      * producing an error reply.
      */
-    private static final void configureFlutterEngine$lambda$0(final MainActivity this$0, MethodInvocation call, final Reply result) {
+    public static void onMethodCall(final MainActivity activity, MethodInvocation call, final Reply result) {
         switch (call.method) {
             case "start":
                 SolveviaVpnService.Companion companion = SolveviaVpnService.Companion;
                 Object config = call.argument("config");
                 Objects.requireNonNull(config);
-                companion.start(this$0, (String) config);
+                companion.start(activity, (String) config);
                 result.success(null);
                 break;
             case "stop":
-                SolveviaVpnService.Companion.stop(this$0);
+                SolveviaVpnService.Companion.stop(activity);
                 result.success(null);
                 break;
             case "takeInitialLink":
-                result.success(this$0.pendingLink);
+                result.success(activity.pendingLink);
                 // The link is handed out once. Later calls get null until a new link arrives.
-                this$0.pendingLink = null;
+                activity.pendingLink = null;
                 break;
             case "tunnelLog":
                 result.success(SolveviaVpnService.Companion.readLog());
                 break;
             case "hardwareId":
-                result.success(Settings.Secure.getString(this$0.getContentResolver(), "android_id"));
+                result.success(Settings.Secure.getString(activity.getContentResolver(), "android_id"));
                 break;
             case "lockdown":
                 result.success(SolveviaVpnService.Companion.lockdown());
                 break;
             case "openVpnSettings":
-                this$0.startActivity(new Intent("android.settings.VPN_SETTINGS"));
+                activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                 result.success(null);
                 break;
             case "networkInfo":
-                result.success(this$0.networkInfo());
+                result.success(activity.networkInfo());
                 break;
             case "prepare":
                 // A null intent means consent is already granted. Otherwise an earlier waiting
                 // reply is answered false before being replaced, so every reply is answered
                 // exactly once. The outcome arrives in onActivityResult.
-                Intent intent = VpnService.prepare(this$0);
+                Intent intent = VpnService.prepare(activity);
                 if (intent == null) {
                     result.success(Boolean.TRUE);
                     break;
                 } else {
-                    Reply existing = this$0.pendingPrepare;
+                    Reply existing = activity.pendingPrepare;
                     if (existing != null) {
                         existing.success(Boolean.FALSE);
                     }
-                    this$0.pendingPrepare = result;
-                    this$0.startActivityForResult(intent, 1001);
+                    activity.pendingPrepare = result;
+                    activity.startActivityForResult(intent, 1001);
                     break;
                 }
             case "integrityToken": {
@@ -155,7 +154,7 @@ public final class MainActivity extends EngineActivity {
                 Objects.requireNonNull(projectArgument);
                 long projectNumber = ((Number) projectArgument).longValue();
                 IntegrityRequest request = new IntegrityRequest(nonce, Long.valueOf(projectNumber));
-                Context applicationContext = this$0.getApplicationContext();
+                Context applicationContext = activity.getApplicationContext();
                 IntegrityComponent component;
                 // The component is created lazily, once per process, under the class lock,
                 // preferring the application context.
@@ -228,33 +227,17 @@ public final class MainActivity extends EngineActivity {
         }
     }
 
-    private static final Unit configureFlutterEngine$lambda$0$0(Reply result, IntegrityResponse it) {
-        result.success(((TokenResponse) it).token);
+    public static Unit onIntegrityToken(Reply result, IntegrityResponse response) {
+        result.success(((TokenResponse) response).token);
         return Unit.INSTANCE;
     }
 
-    private static final void configureFlutterEngine$lambda$0$1(Function1 function, Object value) {
+    public static void invokeCallback(Function1 function, Object value) {
         function.invoke(value);
     }
 
-    private static final void configureFlutterEngine$lambda$0$2(Reply result, Exception it) {
-        result.success(null);
-    }
-
     public static void onIntegrityFailure(Reply result, Exception error) {
-        configureFlutterEngine$lambda$0$2(result, error);
-    }
-
-    public static void onMethodCall(MainActivity activity, MethodInvocation call, MethodReply reply) {
-        configureFlutterEngine$lambda$0(activity, call, reply);
-    }
-
-    public static void invokeCallback(CallbackLambda callback, Object value) {
-        configureFlutterEngine$lambda$0$1(callback, value);
-    }
-
-    public static Unit onIntegrityToken(Reply result, IntegrityResponse response) {
-        return configureFlutterEngine$lambda$0$0(result, response);
+        result.success(null);
     }
 
     /**

@@ -18,17 +18,13 @@ import unnamed.StreamSinkImpl;
  * "error" keys.
  */
 public final class StateStreamListener implements StreamListener {
-    final MainActivity this$0;
+    final MainActivity activity;
 
     public StateStreamListener(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
     }
 
     public static Unit sendState(StreamSink sink, String state, String error) {
-        return onListen$lambda$0(sink, state, error);
-    }
-
-    private static final Unit onListen$lambda$0(StreamSink sink, String state, String error) {
         Map map = MapsKt.mapOf(new Pair("state", state), new Pair("error", error));
         ((StreamSinkImpl) sink).send((Serializable) map);
         return Unit.INSTANCE;
@@ -38,18 +34,18 @@ public final class StateStreamListener implements StreamListener {
     public void onCancel(Object arguments) {
         // Only the listener currently stored on the activity is removed, and the field is then
         // cleared.
-        Function2<String, String, Unit> current = this.this$0.stateListener;
+        Function2<String, String, Unit> current = this.activity.stateListener;
         if (current != null) {
             VpnState.INSTANCE.removeListener(current);
         }
-        this.this$0.stateListener = null;
+        this.activity.stateListener = null;
     }
 
     @Override
     public void onListen(Object arguments, StreamSink events) {
         final StateLambda listener = new StateLambda(0, events);
         // The listener is stored on the activity so that onCancel and onDestroy can remove it.
-        this.this$0.stateListener = listener;
+        this.activity.stateListener = listener;
         VpnState.INSTANCE.addListener(listener);
     }
 }
