@@ -107,11 +107,11 @@ public final class DefaultNetwork {
         }
         // The interface may not be visible yet; retry a few times.
         if (attempt < 9) {
-            scheduler.schedule(() -> resolveInterface$lambda$3(net, expectedGeneration, attempt), 100L, TimeUnit.MILLISECONDS);
+            scheduler.schedule(() -> retryResolveInterface(net, expectedGeneration, attempt), 100L, TimeUnit.MILLISECONDS);
         }
     }
 
-    private static final void resolveInterface$lambda$3(Network net, long expectedGeneration, int attempt) {
+    private static final void retryResolveInterface(Network net, long expectedGeneration, int attempt) {
         INSTANCE.resolveInterface(net, expectedGeneration, attempt + 1);
     }
 
