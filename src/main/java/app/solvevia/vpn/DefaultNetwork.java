@@ -47,7 +47,7 @@ public final class DefaultNetwork {
         Object result;
         try {
             NetworkCapabilities caps = cm.getNetworkCapabilities(net);
-            result = Result.constructor_impl(Boolean.valueOf(caps != null && caps.hasTransport(4)));
+            result = Result.constructor_impl(Boolean.valueOf(caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)));
         } catch (Throwable th) {
             result = Result.constructor_impl(new Result.Failure(th));
         }
@@ -100,8 +100,8 @@ public final class DefaultNetwork {
             }
             NetworkCapabilities capabilities = (NetworkCapabilities) (Result.isFailure_impl(caps) ? null : caps);
             // A network is reported as expensive only when its capabilities are known and lack
-            // capability 11. Unknown capabilities count as not expensive.
-            boolean isExpensive = capabilities != null && !capabilities.hasCapability(11);
+            // NOT_METERED. Unknown capabilities count as not expensive.
+            boolean isExpensive = capabilities != null && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
             interfaceUpdateListener.updateDefaultInterface(name, idx.intValue(), isExpensive, false);
             return;
         }
@@ -160,8 +160,8 @@ public final class DefaultNetwork {
         connectivity = connectivityManager;
         ConnectivityManager.NetworkCallback networkCallback = new DefaultNetworkCallback();
         callback = networkCallback;
-        if (Build.VERSION.SDK_INT >= 28) {
-            connectivityManager.requestNetwork(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), networkCallback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            connectivityManager.requestNetwork(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), networkCallback);
         } else {
             connectivityManager.registerDefaultNetworkCallback(networkCallback);
         }

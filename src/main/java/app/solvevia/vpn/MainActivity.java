@@ -143,7 +143,7 @@ public final class MainActivity extends EngineActivity {
                         existing.success(Boolean.FALSE);
                     }
                     activity.pendingPrepare = result;
-                    activity.startActivityForResult(intent, 1001);
+                    activity.startActivityForResult(intent, REQUEST_VPN);
                     break;
                 }
             case "integrityToken": {
@@ -251,7 +251,10 @@ public final class MainActivity extends EngineActivity {
             net = cm.getActiveNetwork();
         }
         NetworkCapabilities caps = net != null ? cm.getNetworkCapabilities(net) : null;
-        String type = caps == null ? "none" : caps.hasTransport(1) ? "wifi" : caps.hasTransport(0) ? "cellular" : caps.hasTransport(3) ? "ethernet" : caps.hasTransport(4) ? "vpn" : "other";
+        String type = caps == null ? "none" : caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi"
+                : caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cellular"
+                : caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet"
+                : caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? "vpn" : "other";
         TelephonyManager tm = getSystemService(TelephonyManager.class);
         String operator = tm != null ? tm.getNetworkOperator() : null;
         // MCC+MNC is accepted only as 5 or 6 digits.
@@ -294,9 +297,9 @@ public final class MainActivity extends EngineActivity {
         if (requestCode == REQUEST_VPN) {
             Reply reply = this.pendingPrepare;
             if (reply != null) {
-                // resultCode -1, which is Activity.RESULT_OK, answers true. Any other code answers
+                // RESULT_OK answers true. Any other code answers
                 // false. The field is then cleared so a later result answers nothing.
-                reply.success(Boolean.valueOf(resultCode == -1));
+                reply.success(Boolean.valueOf(resultCode == RESULT_OK));
             }
             this.pendingPrepare = null;
         }
