@@ -2,4 +2,5 @@
 package unnamed;
 
 public interface StreamSink {
+    void send(Object event);
 }

@@ -11,6 +11,7 @@ public final class StreamSinkImpl implements StreamSink {
         this.receiver = receiver;
     }
 
+    @Override
     public void send(Object event) {
         receiver.accept(event);
     }

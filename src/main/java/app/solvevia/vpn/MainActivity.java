@@ -47,7 +47,6 @@ import unnamed.PlayStoreCheck;
 import unnamed.Reply;
 import unnamed.StreamListener;
 import unnamed.StreamSink;
-import unnamed.StreamSinkImpl;
 import unnamed.TaskFactory;
 import unnamed.TaskSource;
 import unnamed.TokenRequestCall;
@@ -327,7 +326,7 @@ public final class MainActivity extends EngineActivity {
         // taken.
         StreamSink sink = this.linkSink;
         if (sink != null) {
-            ((StreamSinkImpl) sink).send(link);
+            sink.send(link);
         } else {
             this.pendingLink = link;
         }

@@ -1,6 +1,5 @@
 package app.solvevia.vpn;
 
-import java.io.Serializable;
 import java.util.Map;
 
 import kotlin.Pair;
@@ -11,7 +10,6 @@ import kotlin.jvm.functions.Function2;
 import unnamed.StateLambda;
 import unnamed.StreamListener;
 import unnamed.StreamSink;
-import unnamed.StreamSinkImpl;
 
 /**
  * Bridges VpnState to the state event channel. Each change is sent as a map with "state" and
@@ -26,7 +24,7 @@ public final class StateStreamListener implements StreamListener {
 
     public static Unit sendState(StreamSink sink, String state, String error) {
         Map map = MapsKt.mapOf(new Pair("state", state), new Pair("error", error));
-        ((StreamSinkImpl) sink).send((Serializable) map);
+        sink.send(map);
         return Unit.INSTANCE;
     }
 
