@@ -97,10 +97,9 @@ public final class MainActivity extends EngineActivity {
     public static void onMethodCall(final MainActivity activity, MethodInvocation call, final Reply result) {
         switch (call.method) {
             case "start":
-                SolveviaVpnService.Companion companion = SolveviaVpnService.Companion;
                 Object config = call.argument("config");
                 Objects.requireNonNull(config);
-                companion.start(activity, (String) config);
+                SolveviaVpnService.Companion.start(activity, (String) config);
                 result.success(null);
                 break;
             case "stop":
@@ -259,13 +258,13 @@ public final class MainActivity extends EngineActivity {
         // MCC+MNC is accepted only as 5 or 6 digits.
         String candidate = operator;
         if (candidate != null) {
-            boolean z = false;
+            boolean validLength = false;
             // Only 5 or 6 digits are accepted. The result is split after the first three, so
             // "310260" becomes "310-260" and "26201" becomes "262-01".
             if (5 <= candidate.length() && candidate.length() < 7) {
-                z = true;
+                validLength = true;
             }
-            if (!z) {
+            if (!validLength) {
                 candidate = null;
             }
         }
