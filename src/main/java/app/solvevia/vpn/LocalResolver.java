@@ -65,14 +65,14 @@ public final class LocalResolver implements LocalDNSTransport {
                 results.add(address);
             }
         }
-        ArrayList<String> rcodes = new ArrayList<>();
+        ArrayList<String> hostAddresses = new ArrayList<>();
         for (InetAddress address : results) {
             String hostAddress = address.getHostAddress();
             if (hostAddress != null) {
-                rcodes.add(hostAddress);
+                hostAddresses.add(hostAddress);
             }
         }
         // Addresses are joined with newlines, so an empty match list yields an empty string.
-        ctx.success(String.join("\n", rcodes));
+        ctx.success(String.join("\n", hostAddresses));
     }
 }
