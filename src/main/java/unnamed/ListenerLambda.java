@@ -3,19 +3,14 @@ package unnamed;
 import app.solvevia.vpn.MainActivity;
 
 /**
- * MainActivity's listeners by id: 12 the method-call handler, 10 the integrity task's success
- * listener and 11 its failure listener.
+ * MainActivity's listeners by id: 10 the integrity task's success listener and 11 its failure
+ * listener.
  */
-public final class ListenerLambda implements MethodHandler, SuccessListener, FailureListener {
+public final class ListenerLambda implements SuccessListener, FailureListener {
     private final Object target;
 
     public ListenerLambda(int id, Object target) {
         this.target = target;
-    }
-
-    @Override
-    public void onMethodCall(MethodInvocation call, MethodReply reply) {
-        MainActivity.onMethodCall((MainActivity) target, call, reply);
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class MainActivity extends EngineActivity {
         // The launch link is kept until Dart takes it with takeInitialLink or a later intent
         // replaces it.
         this.pendingLink = intent != null ? intent.getDataString() : null;
-        new Channel(messenger, METHOD_CHANNEL, 1).setMethodHandler(new ListenerLambda(12, this));
+        new Channel(messenger, METHOD_CHANNEL, 1).setMethodHandler((call, result) -> onMethodCall(this, call, result));
         new Channel(messenger, STATE_CHANNEL, 0).setStreamHandler(new StateStreamListener(this));
         new Channel(messenger, LINKS_CHANNEL, 0).setStreamHandler(new StreamListener() {
             @Override
@@ -94,7 +94,7 @@ public final class MainActivity extends EngineActivity {
      * A missing "config", "nonce" or "project" argument throws in requireNonNull rather than
      * producing an error reply.
      */
-    public static void onMethodCall(final MainActivity activity, MethodInvocation call, final Reply result) {
+    private static void onMethodCall(final MainActivity activity, MethodInvocation call, final Reply result) {
         switch (call.method) {
             case "start":
                 Object config = call.argument("config");

@@ -7,7 +7,6 @@ import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function2;
 
-import unnamed.StateLambda;
 import unnamed.StreamListener;
 import unnamed.StreamSink;
 
@@ -22,7 +21,7 @@ public final class StateStreamListener implements StreamListener {
         this.activity = mainActivity;
     }
 
-    public static Unit sendState(StreamSink sink, String state, String error) {
+    private static Unit sendState(StreamSink sink, String state, String error) {
         Map map = MapsKt.mapOf(new Pair("state", state), new Pair("error", error));
         sink.send(map);
         return Unit.INSTANCE;
@@ -41,7 +40,7 @@ public final class StateStreamListener implements StreamListener {
 
     @Override
     public void onListen(Object arguments, StreamSink events) {
-        final StateLambda listener = new StateLambda(0, events);
+        final Function2<String, String, Unit> listener = (state, error) -> sendState(events, state, error);
         // The listener is stored on the activity so that onCancel and onDestroy can remove it.
         this.activity.stateListener = listener;
         VpnState.INSTANCE.addListener(listener);
